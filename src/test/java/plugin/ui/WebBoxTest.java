@@ -26,17 +26,9 @@ public class WebBoxTest
   private WebBox box_;
 
   @Before
-  public void setUp() throws Exception
+  public void setUp()
   {
     UnityHost.startPlayer();
-    UnityHost.run(new Runnable()
-    {
-      @Override
-      public void run()
-      {
-        box_ = new WebBox();
-      }
-    });
   }
 
   private static PopupWindow popup()
@@ -60,6 +52,7 @@ public class WebBoxTest
       @Override
       public void run()
       {
+        box_ = new WebBox();
         box_.setVisible(true);
       }
     });
@@ -86,6 +79,7 @@ public class WebBoxTest
       @Override
       public void run()
       {
+        box_ = new WebBox();
         box_.setViewRect(10, 20, 300, 200);
         box_.setVisible(true);
       }
