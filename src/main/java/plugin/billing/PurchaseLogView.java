@@ -95,7 +95,7 @@ import kairo.android.plugin.util.Log;
               for (int i = 1; i < buf.size(); i += 2) {
                 Log.info(buf.elementAt(i));
               }
-              if (android.os.Build.VERSION.SDK_INT >= 11)
+              if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
               {
                 android.content.ClipboardManager clipBoard = (android.content.ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipBoard.setText(text_);
